@@ -31,7 +31,7 @@ public class Expiry {
         try {
             // expiryDateKey is parsed as the expiry date text, in UTC.
             String dateStr = expiryDateKey;
-            SimpleDateFormat formatInCustomer = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat formatInCustomer = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date expiryDate = new Date();
             formatInCustomer.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date customerDate = formatInCustomer.parse(dateStr);

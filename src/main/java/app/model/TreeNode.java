@@ -168,6 +168,10 @@ public class TreeNode {
 		this.visible = visible;
 	}
 
+	public boolean isVisible() {
+		return visible;
+	}
+
 	/**
 	 * Method get the node width
 	 */

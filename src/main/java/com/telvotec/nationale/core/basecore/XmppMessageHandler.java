@@ -28,8 +28,8 @@ import com.telvotec.nationale.utils.JsScriptDownloader;
 
 import app.model.AppRole;
 import base.common.app.network.request.ApiRequestTask;
-import e.b.a.e_2;
-import e.b.a.a.d_2;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -129,7 +129,7 @@ public abstract class XmppMessageHandler{
 		try{
 			StanzaFilter stanzaFilter=new IncomingStanzaFilter(this);
 			stanzaListener=new StanzaHandler(this);
-			connection.addAsyncStanzaListener(stanzaListener,stanzaFilter);
+			connection.addSyncStanzaListener(stanzaListener,stanzaFilter);
 		}catch(Exception err){}
 	}
 
@@ -387,7 +387,7 @@ public abstract class XmppMessageHandler{
 				chatMessage.setBody(msgBody);
 				chatMessage.setType(Message.Type.chat);
 				connection.addStanzaIdAcknowledgedListener(chatMessage.getStanzaId(),new AckListener(pendingId, callback,msgBody,ackType,uniqueId,serverXmlId));
-				e_2 destJid = d_2.c(destJID);
+				EntityBareJid destJid = JidCreate.entityBareFrom(destJID);
 				ChatManager.getInstanceFor(connection).chatWith(destJid).send(chatMessage);
             }catch(Exception err){
                 isSent=false;
@@ -1455,7 +1455,7 @@ public abstract class XmppMessageHandler{
         return retBundle;
     }
 
-    protected synchronized Bundle parseXmlElement(Bundle bundle) throws UnsupportedEncodingException {
+    protected synchronized Bundle parseXmlElement(Bundle bundle) throws UnsupportedEncodingException, org.xmlpull.v1.XmlPullParserException, java.io.IOException {
             // Maps each known tag to its bundle key and value type
             String tagName=xmlParser.getName();
                 switch(tagName){

@@ -1,0 +1,52 @@
+package com.telvotec.nationale.activities;
+
+import android.app.ActionBar;
+import android.app.ListActivity;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+
+import com.telvotec.nationale.core.LocalDatabase;
+import com.telvotec.nationale.core.basecore.NationaleApplication;
+
+import java.util.ArrayList;
+
+/**
+ * One chat thread: its title and subtitle, and its messages. While it is in front, its thread is
+ * the app's current chat.
+ */
+public class KastChatActivity extends ListActivity {
+    private String chatId = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(getIntent().getStringExtra("title"));
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setSubtitle(getIntent().getStringExtra("titlesub"));
+        }
+        long threadId = getIntent().getLongExtra("pthreadid", 0);
+        LocalDatabase database = new LocalDatabase(this);
+        chatId = database.getThreadKey(threadId);
+        ArrayList<String> messages = new ArrayList<>();
+        Cursor messageCur = database.getThreadMessages(threadId);
+        while (messageCur.moveToNext()) {
+            messages.add(messageCur.getString(messageCur.getColumnIndex("MsgFromName")) + ": " + messageCur.getString(messageCur.getColumnIndex("MessageContent")));
+        }
+        messageCur.close();
+        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, messages));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NationaleApplication.currentChatId = chatId;
+    }
+
+    @Override
+    protected void onPause() {
+        NationaleApplication.currentChatId = "";
+        super.onPause();
+    }
+}

@@ -1,0 +1,5 @@
+package com.telvotec.nationale.core.basecore;
+
+public class PrivacyPolicyHolder {
+    public static String url;
+}
