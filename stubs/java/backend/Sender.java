@@ -1,3 +1,17 @@
+/*
+ * Stands in for the XMPP side of the app's back end (the server that commands phones, which is not
+ * part of this repository): it logs in as the server's account (server@localhost on the local
+ * prosody, see stubs/prosody), pushes {@code <lkkast>} documents to the app as chat messages
+ * (optionally encrypted the way the app expects: {@code <lkkast><isenc>1</isenc><msg>HEX</msg></lkkast>})
+ * or as items of a node of the pubsub service, and collects the bodies the app sends back.
+ *
+ * <pre>
+ * java backend.Sender send FILE [TO_JID] [--key HEX --method TRANSFORMATION] [--wait SECONDS]
+ * java backend.Sender publish NODE FILE [--wait SECONDS]
+ * java backend.Sender listen SECONDS
+ * </pre>
+ * TO_JID defaults to app1@localhost. --wait prints the messages received within that time.
+ */
 package backend;
 
 import java.nio.charset.StandardCharsets;
@@ -25,20 +39,6 @@ import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.jivesoftware.smackx.pubsub.SimplePayload;
 import org.jxmpp.jid.impl.JidCreate;
 
-/**
- * Stands in for the XMPP side of the app's back end (the server that commands phones, which is not
- * part of this repository): it logs in as the server's account (server@localhost on the local
- * prosody, see stubs/prosody), pushes {@code <lkkast>} documents to the app as chat messages
- * (optionally encrypted the way the app expects: {@code <lkkast><isenc>1</isenc><msg>HEX</msg></lkkast>})
- * or as items of a node of the pubsub service, and collects the bodies the app sends back.
- *
- * <pre>
- * java backend.Sender send FILE [TO_JID] [--key HEX --method TRANSFORMATION] [--wait SECONDS]
- * java backend.Sender publish NODE FILE [--wait SECONDS]
- * java backend.Sender listen SECONDS
- * </pre>
- * TO_JID defaults to app1@localhost. --wait prints the messages received within that time.
- */
 public class Sender {
     public static final String DOMAIN = "localhost";
     public static final int PORT = 15222;

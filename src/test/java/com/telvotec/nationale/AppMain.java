@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,6 @@ public class AppMain {
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
         NationaleApplication app = NationaleApplication.instance;
         NationaleApplication.prefs.edit()
                 .putString("username", System.getProperty("app.user", "app1"))
@@ -44,9 +44,15 @@ public class AppMain {
         System.out.println("app started as " + app.accountSettings.username + "@" + app.accountSettings.xmppDomain);
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Set<Notification> shown = new HashSet<>();
+        int printedLogs = 0;
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("app.seconds", "60"));
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Nationale");
+            for (ShadowLog.LogItem log : logs.subList(printedLogs, logs.size())) {
+                System.out.println(log.msg);
+            }
+            printedLogs = logs.size();
             for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
                 if (shown.add(notification)) {
                     System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
