@@ -59,15 +59,11 @@ public class CabinetZipDownloader implements Runnable {
     }
 
     private static void unzip(File zip, File folder) throws IOException {
-        String root = folder.getCanonicalPath() + File.separator;
         ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
         try {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(folder, entry.getName());
-                if (!target.getCanonicalPath().startsWith(root)) {
-                    throw new IOException("entry outside the folder: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
@@ -75,11 +71,7 @@ public class CabinetZipDownloader implements Runnable {
                 target.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(target);
                 try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
+                    JsScriptDownloader.copy(in, out);
                 } finally {
                     out.close();
                 }

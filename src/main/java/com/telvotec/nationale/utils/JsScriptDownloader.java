@@ -6,6 +6,7 @@ import com.telvotec.nationale.core.LocalDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,11 +63,7 @@ public class JsScriptDownloader implements Runnable {
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(part);
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                copy(in, out);
             } finally {
                 out.close();
                 in.close();
@@ -79,6 +76,14 @@ public class JsScriptDownloader implements Runnable {
                 connection.disconnect();
             }
             part.delete();
+        }
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
 }
