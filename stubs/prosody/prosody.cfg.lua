@@ -1,4 +1,4 @@
--- The local XMPP server for development and CI: loopback only, no TLS, plain auth.
+-- Stand-in for the back end's XMPP server, for development and CI: Debian's prosody on loopback, no TLS, plain auth.
 -- start.sh sets PROSODY_RUN_DIR (data, pid file and log live there).
 local run_dir = ENV_PROSODY_RUN_DIR or "/tmp/nationale-prosody"
 
