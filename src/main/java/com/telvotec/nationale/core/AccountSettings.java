@@ -61,7 +61,9 @@ public class AccountSettings {
         deviceId = prefs.getString("deviceid", "");
         notifyEnabled = prefs.getBoolean("notify", true);
         quietMode = prefs.getBoolean("quietmode", false);
-        String deviceStatus = new LocalDatabase(context).getSetting("devicestatus");
+        LocalDatabase database = new LocalDatabase(context);
+        String deviceStatus = database.getSetting("devicestatus");
+        database.close();
         acceptMessages = deviceStatus == null ? prefs.getInt("acceptmessages", 1) : (deviceStatus.equals("0") ? 1 : 0);
         profileForm.id = prefs.getLong("profileformid", 0);
         profileForm.xmlData = prefs.getString("profileformxml", "");

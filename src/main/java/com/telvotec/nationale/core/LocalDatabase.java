@@ -191,7 +191,7 @@ public class LocalDatabase extends BaseDatabase {
     public void markKastReceived(Bundle msg) {
         ContentValues values = new ContentValues();
         values.put("ReceivedOn", now());
-        getWritableDatabase().update("Kast", values, "KastServerID=?", new String[]{String.valueOf(msg.getLong("serverkastid"))});
+        updateKast(msg, values);
     }
 
     /**
@@ -220,7 +220,7 @@ public class LocalDatabase extends BaseDatabase {
     public void handleApprovalAck(Bundle msg) {
         ContentValues values = new ContentValues();
         values.put("ApprovalStatus", msg.getInt("status", 1));
-        getWritableDatabase().update("Kast", values, "KastServerID=?", new String[]{String.valueOf(msg.getLong("serverkastid"))});
+        updateKast(msg, values);
     }
 
     public void handleDeviceRegAck(Bundle msg) {
@@ -251,7 +251,7 @@ public class LocalDatabase extends BaseDatabase {
     public void updateKastClsState(Bundle msg) {
         ContentValues values = new ContentValues();
         values.put("ClsState", msg.getLong("clsstate"));
-        getWritableDatabase().update("Kast", values, "KastServerID=?", new String[]{String.valueOf(msg.getLong("serverkastid"))});
+        updateKast(msg, values);
     }
 
     public void saveKastClsMaster(Bundle msg) {
@@ -366,7 +366,7 @@ public class LocalDatabase extends BaseDatabase {
     public void handleSubRequestAck(Bundle msg) {
         ContentValues values = new ContentValues();
         values.put("SubStatus", msg.getInt("status", 2));
-        getWritableDatabase().update("Channel", values, "_id=?", new String[]{String.valueOf(msg.getLong("serverchannelid"))});
+        updateChannel(msg, values);
     }
 
     public void updateSubFilter(Bundle msg) {
@@ -377,9 +377,7 @@ public class LocalDatabase extends BaseDatabase {
         ContentValues values = new ContentValues();
         copy(msg, values, "dirtype", "DirType");
         copy(msg, values, "sortby", "SortBy");
-        if (values.size() > 0) {
-            getWritableDatabase().update("Channel", values, "_id=?", new String[]{String.valueOf(msg.getLong("serverchannelid"))});
-        }
+        updateChannel(msg, values);
     }
 
     public void updateSubFilterItem(Bundle msg) {
@@ -519,9 +517,7 @@ public class LocalDatabase extends BaseDatabase {
         ContentValues values = new ContentValues();
         copy(msg, values, "cutp", "KastChatUserStatus");
         copy(msg, values, "kastchattype", "KastChatType");
-        if (values.size() > 0) {
-            getWritableDatabase().update("Kast", values, "KastServerID=?", new String[]{String.valueOf(msg.getLong("serverkastid"))});
-        }
+        updateKast(msg, values);
     }
 
     public void saveDeviceDetails(Bundle msg) {
@@ -911,8 +907,24 @@ public class LocalDatabase extends BaseDatabase {
     private void updateChannel(Bundle msg, String key, String column) {
         ContentValues values = new ContentValues();
         copy(msg, values, key, column);
+        updateChannel(msg, values);
+    }
+
+    /**
+     * The message's channel (serverchannelid) takes the values, when there are any.
+     */
+    private void updateChannel(Bundle msg, ContentValues values) {
         if (values.size() > 0) {
             getWritableDatabase().update("Channel", values, "_id=?", new String[]{String.valueOf(msg.getLong("serverchannelid"))});
+        }
+    }
+
+    /**
+     * The message's Kast (serverkastid) takes the values, when there are any.
+     */
+    private void updateKast(Bundle msg, ContentValues values) {
+        if (values.size() > 0) {
+            getWritableDatabase().update("Kast", values, "KastServerID=?", new String[]{String.valueOf(msg.getLong("serverkastid"))});
         }
     }
 
