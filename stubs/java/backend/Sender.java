@@ -3,11 +3,12 @@
  * part of this repository): it logs in as the server's account (server@localhost on the local
  * prosody, see stubs/prosody), pushes {@code <lkkast>} documents to the app as chat messages
  * (optionally encrypted the way the app expects: {@code <lkkast><isenc>1</isenc><msg>HEX</msg></lkkast>})
- * or as items of a node of the pubsub service, and collects the bodies the app sends back.
+ * or as items of a node of the pubsub service (subscribing the app's JID to the node first, as the
+ * back end does for a channel's subscribers), and collects the bodies the app sends back.
  *
  * <pre>
  * java backend.Sender send FILE [TO_JID] [--key HEX --method TRANSFORMATION] [--wait SECONDS]
- * java backend.Sender publish NODE FILE [--wait SECONDS]
+ * java backend.Sender publish NODE FILE [TO_JID] [--wait SECONDS]
  * java backend.Sender listen SECONDS
  * </pre>
  * TO_JID defaults to app1@localhost. --wait prints the messages received within that time.
@@ -93,12 +94,16 @@ public class Sender {
     }
 
     /**
-     * Publishes the document as a new item of the node (created when missing) of pubsub.DOMAIN;
-     * answers the item's id.
+     * Subscribes the JID, when given, to the node (created when missing) of pubsub.DOMAIN as the
+     * node's owner (a JID subscribed already stays subscribed once), then publishes the document as
+     * a new item of the node; answers the item's id.
      */
-    public String publish(String nodeId, String xml) throws Exception {
+    public String publish(String nodeId, String xml, String subscriberJid) throws Exception {
         PubSubManager manager = PubSubManager.getInstance(connection, JidCreate.bareFrom("pubsub." + connection.getXMPPServiceDomain()));
         LeafNode node = manager.getOrCreateLeafNode(nodeId);
+        if (subscriberJid != null) {
+            node.subscribe(subscriberJid);
+        }
         String itemId = UUID.randomUUID().toString();
         node.publish(new PayloadItem<>(itemId, new SimplePayload(withNamespace(xml))));
         return itemId;
@@ -151,7 +156,7 @@ public class Sender {
         }
         if (positional.isEmpty()) {
             System.err.println("usage: Sender send FILE [TO_JID] [--key HEX --method TRANSFORMATION] [--wait SECONDS]\n"
-                    + "       Sender publish NODE FILE [--wait SECONDS]\n"
+                    + "       Sender publish NODE FILE [TO_JID] [--wait SECONDS]\n"
                     + "       Sender listen SECONDS");
             System.exit(2);
         }
@@ -167,7 +172,8 @@ public class Sender {
                 }
                 case "publish": {
                     String xml = new String(Files.readAllBytes(Paths.get(positional.get(2))), StandardCharsets.UTF_8);
-                    System.out.println("published item " + sender.publish(positional.get(1), xml) + " to node " + positional.get(1));
+                    String to = positional.size() > 3 ? positional.get(3) : "app1@" + DOMAIN;
+                    System.out.println("published item " + sender.publish(positional.get(1), xml, to) + " to node " + positional.get(1) + ", subscribed " + to);
                     break;
                 }
                 case "listen":

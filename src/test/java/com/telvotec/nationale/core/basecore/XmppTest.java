@@ -14,7 +14,6 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.ping.PingManager;
-import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -176,7 +175,7 @@ public class XmppTest {
     public void aForwardedPubSubItemIsQueuedAsItsEventAndApplied() throws Exception {
         assertTrue(connect("app1pass"));
         String nodeId = "node-" + UUID.randomUUID();
-        String itemId = sender.publish(nodeId, kast(120));
+        String itemId = sender.publish(nodeId, kast(120), null);
         handler.forwardPubSubItem(nodeId, itemId, 0);
         Cursor queue = handler.database.getQueuedMessages(0);
         assertTrue(queue.moveToFirst());
@@ -192,11 +191,15 @@ public class XmppTest {
     public void anEventOfASubscribedNodeForwardsOnlyItsItem() throws Exception {
         assertTrue(connect("app1pass"));
         String nodeId = "node-" + UUID.randomUUID();
-        sender.publish(nodeId, kast(130));
-        PubSubManager.getInstance(XmppMessageHandler.connection).getLeafNode(nodeId).subscribe("app1@localhost");
-        sender.publish(nodeId, kast(131));
+        sender.publish(nodeId, kast(130), null);
+        String itemId = sender.publish(nodeId, kast(131), "app1@localhost");
         waitFor("the published Kast", () -> kastStored(131));
         assertFalse(kastStored(130));
+        sender.publish(nodeId, kast(132), "app1@localhost");
+        waitFor("the second published Kast", () -> kastStored(132));
+        Cursor queued = handler.database.getReadableDatabase().rawQuery("SELECT _id FROM Queue WHERE Xml LIKE ?", new String[]{"%" + itemId + "%"});
+        assertEquals(1, queued.getCount());
+        queued.close();
     }
 
     @Test
