@@ -72,6 +72,13 @@ public class AccountTest {
 
     @Test
     public void settingMessagesLeaveTheStateTheirNamesSay() {
+        apply("<msgtype>APP_SETTINGS</msgtype><settings>{\"displayname\":\"Ops desk\",\"userid\":43,\"notify\":0}</settings>");
+        assertEquals("Ops desk", app.accountSettings.displayName);
+        assertEquals(43, app.accountSettings.userId);
+        assertFalse(app.accountSettings.notifyEnabled);
+        apply("<msgtype>KAST</msgtype><channelid>7</channelid><kastid>4</kastid><title>Quiet</title>");
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+        assertEquals(43, new AccountSettings(app).userId);
         apply("<msgtype>APP_SETTINGS</msgtype><settings>{\"notify\":false,\"quietmode\":true}</settings>");
         assertFalse(app.accountSettings.notifyEnabled);
         assertTrue(app.accountSettings.quietMode);
