@@ -202,12 +202,23 @@ public class LocalDatabase extends BaseDatabase {
         if (msg.getInt("type") == 2) {
             String channelId = String.valueOf(msg.getLong("id"));
             db.delete("PollOption", "KastServerID IN (SELECT KastServerID FROM Kast WHERE ChannelID=?)", new String[]{channelId});
+            deleteKastThreads(db, "ChannelID=?", channelId);
             db.delete("Kast", "ChannelID=?", new String[]{channelId});
         } else {
             String kastId = String.valueOf(msg.getLong("id", msg.getLong("serverkastid")));
             db.delete("PollOption", "KastServerID=?", new String[]{kastId});
+            deleteKastThreads(db, "KastServerID=?", kastId);
             db.delete("Kast", "KastServerID=?", new String[]{kastId});
         }
+    }
+
+    /**
+     * The chat threads of the Kasts that the condition selects, and their messages.
+     */
+    private void deleteKastThreads(SQLiteDatabase db, String kastCondition, String arg) {
+        String threads = "KastID IN (SELECT KastServerID FROM Kast WHERE " + kastCondition + ")";
+        db.delete("ChatMsg", "ThreadID IN (SELECT _id FROM ChatThread WHERE " + threads + ")", new String[]{arg});
+        db.delete("ChatThread", threads, new String[]{arg});
     }
 
     public void setStatusFilter(long id, String filter) {
@@ -332,6 +343,7 @@ public class LocalDatabase extends BaseDatabase {
         String id = String.valueOf(channelId);
         SQLiteDatabase db = getWritableDatabase();
         db.delete("PollOption", "KastServerID IN (SELECT KastServerID FROM Kast WHERE ChannelID=?)", new String[]{id});
+        deleteKastThreads(db, "ChannelID=?", id);
         db.delete("Kast", "ChannelID=?", new String[]{id});
         db.delete("Channel", "_id=?", new String[]{id});
     }

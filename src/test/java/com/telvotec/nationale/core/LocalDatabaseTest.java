@@ -97,8 +97,16 @@ public class LocalDatabaseTest {
         apply("<msgtype>USER_UNSUBSCRIBE</msgtype><channelid>7</channelid><kastid>101</kastid><title>Left</title>");
         assertFalse(db.isSyncEnabled());
 
+        apply("<msgtype>KAST_CHAT</msgtype><ctt>1</ctt><ctid>t1</ctid><kastid>100</kastid><cmuid>u1</cmuid><cmc>hi</cmc><cmfu>55</cmfu>");
+        apply("<msgtype>KAST</msgtype><channelid>8</channelid><kastid>102</kastid><title>Other</title>");
+        apply("<msgtype>KAST_CHAT</msgtype><ctt>1</ctt><ctid>t2</ctid><kastid>102</kastid><cmuid>u2</cmuid><cmc>hi</cmc><cmfu>55</cmfu>");
         apply("<msgtype>DELETE_REQUEST</msgtype><type>1</type><id>100</id>");
         assertEquals(0, count("SELECT COUNT(*) FROM Kast WHERE KastServerID=100"));
+        assertEquals(0, count("SELECT COUNT(*) FROM ChatThread WHERE KastID=100"));
+        assertEquals(0, count("SELECT COUNT(*) FROM ChatMsg WHERE UID='u1'"));
+        assertTrue(db.getUnreadTitle().endsWith(", 1 unread chats"));
+        apply("<msgtype>DELETE_REQUEST</msgtype><type>2</type><id>8</id>");
+        assertTrue(db.getUnreadTitle().endsWith(", 0 unread chats"));
     }
 
     @Test
