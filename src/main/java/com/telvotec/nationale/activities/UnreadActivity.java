@@ -9,7 +9,7 @@ import com.telvotec.nationale.core.LocalDatabase;
 import java.util.ArrayList;
 
 /**
- * The unread Kasts and chats, one line each.
+ * The unread Kasts and chats, one line each: the channel's name, where there is one, and the title.
  */
 public class UnreadActivity extends ListActivity {
 
@@ -17,11 +17,15 @@ public class UnreadActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
         ArrayList<String> unread = new ArrayList<>();
-        Cursor unreadCur = new LocalDatabase(this).getUnreadThreads();
+        LocalDatabase database = new LocalDatabase(this);
+        Cursor unreadCur = database.getUnreadThreads();
         while (unreadCur.moveToNext()) {
-            unread.add(unreadCur.getString(unreadCur.getColumnIndexOrThrow("ChannelName")) + ": " + unreadCur.getString(unreadCur.getColumnIndexOrThrow("Title")));
+            String channelName = unreadCur.getString(unreadCur.getColumnIndexOrThrow("ChannelName"));
+            String title = unreadCur.getString(unreadCur.getColumnIndexOrThrow("Title"));
+            unread.add(channelName.isEmpty() ? title : channelName + ": " + title);
         }
         unreadCur.close();
+        database.close();
         setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, unread));
     }
 }

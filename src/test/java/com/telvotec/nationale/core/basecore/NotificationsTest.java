@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.ListAdapter;
 
@@ -53,8 +54,10 @@ public class NotificationsTest {
 
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UnreadActivity.class.getName(), intent.getComponent().getClassName());
+        apply("<msgtype>KAST_CHAT</msgtype><ctt>5</ctt><cmdid>d9</cmdid><cmuid>p1</cmuid><cmc>hi</cmc><cmfn>Cy</cmfn><cmfu>56</cmfu>");
         UnreadActivity unread = Robolectric.buildActivity(UnreadActivity.class, intent).setup().get();
         assertEquals("News: Storm", unread.getListAdapter().getItem(0));
+        assertEquals("Cy", unread.getListAdapter().getItem(1));
     }
 
     @Test
@@ -80,6 +83,13 @@ public class NotificationsTest {
         apply(CHAT + "<cmuid>u2</cmuid><cmc>again</cmc>");
         assertNull(shadowOf(notificationManager).getNotification(2));
         assertEquals(40, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        shadowOf(Looper.getMainLooper()).idle();
+        messages = chat.getListAdapter();
+        assertEquals(2, messages.getCount());
+        assertEquals("Bo: again", messages.getItem(1));
+        apply(CHAT.replace("t1", "t2") + "<cmuid>u3</cmuid><cmc>elsewhere</cmc>");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(messages, chat.getListAdapter());
         controller.pause();
         assertEquals("", NationaleApplication.currentChatId);
     }
