@@ -200,16 +200,22 @@ public class LocalDatabase extends BaseDatabase {
     public void deleteKast(Bundle msg) {
         SQLiteDatabase db = getWritableDatabase();
         if (msg.getInt("type") == 2) {
-            String channelId = String.valueOf(msg.getLong("id"));
-            db.delete("PollOption", "KastServerID IN (SELECT KastServerID FROM Kast WHERE ChannelID=?)", new String[]{channelId});
-            deleteKastThreads(db, "ChannelID=?", channelId);
-            db.delete("Kast", "ChannelID=?", new String[]{channelId});
+            deleteChannelKasts(db, String.valueOf(msg.getLong("id")));
         } else {
             String kastId = String.valueOf(msg.getLong("id", msg.getLong("serverkastid")));
             db.delete("PollOption", "KastServerID=?", new String[]{kastId});
             deleteKastThreads(db, "KastServerID=?", kastId);
             db.delete("Kast", "KastServerID=?", new String[]{kastId});
         }
+    }
+
+    /**
+     * The channel's Kasts, with their poll options, chat threads and those threads' messages.
+     */
+    private void deleteChannelKasts(SQLiteDatabase db, String channelId) {
+        db.delete("PollOption", "KastServerID IN (SELECT KastServerID FROM Kast WHERE ChannelID=?)", new String[]{channelId});
+        deleteKastThreads(db, "ChannelID=?", channelId);
+        db.delete("Kast", "ChannelID=?", new String[]{channelId});
     }
 
     /**
@@ -342,9 +348,7 @@ public class LocalDatabase extends BaseDatabase {
     public void removeChannel(long channelId) {
         String id = String.valueOf(channelId);
         SQLiteDatabase db = getWritableDatabase();
-        db.delete("PollOption", "KastServerID IN (SELECT KastServerID FROM Kast WHERE ChannelID=?)", new String[]{id});
-        deleteKastThreads(db, "ChannelID=?", id);
-        db.delete("Kast", "ChannelID=?", new String[]{id});
+        deleteChannelKasts(db, id);
         db.delete("Channel", "_id=?", new String[]{id});
     }
 
