@@ -82,10 +82,10 @@ public class AccountSettings {
     }
 
     /**
-     * Channel messages are not applied once the device is blocked.
+     * Channel messages are applied only when they name a channel.
      */
     public boolean isChannelAllowed(Bundle msgData) {
-        return msgData.getLong("serverchannelid", 0) != 0 && !NationaleApplication.prefs.getBoolean("device_blocked", false);
+        return msgData.getLong("serverchannelid", 0) != 0;
     }
 
     /**

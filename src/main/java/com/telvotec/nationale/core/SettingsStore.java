@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class SettingsStore {
     /** The keys the account reads, by the type it reads them as, whatever JSON type the server used. */
     private static final List<String> STRING_KEYS = Arrays.asList("username", "password", "xmppdomain", "serverjid", "apiurl", "displayname", "deviceid", "profileformxml");
-    private static final List<String> FLAG_KEYS = Arrays.asList("notify", "quietmode", "device_blocked");
+    private static final List<String> FLAG_KEYS = Arrays.asList("notify", "quietmode");
     private static final List<String> INT_KEYS = Arrays.asList("xmppport", "acceptmessages");
     private static final List<String> LONG_KEYS = Arrays.asList("userid", "profileformid");
 

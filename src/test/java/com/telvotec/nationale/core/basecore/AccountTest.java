@@ -67,7 +67,9 @@ public class AccountTest {
         assertTrue(NationaleApplication.prefs.getBoolean("device_blocked", false));
         assertEquals(0, app.accountSettings.profileForm.id);
         assertEquals(0, app.accountSettings.acceptMessages);
-        assertFalse(app.accountSettings.isChannelAllowed(handler.parseXml("<lkkast><channelid>7</channelid></lkkast>")));
+        apply("<msgtype>DEVICE_BLOCK</msgtype><devicestatus>0</devicestatus>");
+        apply("<msgtype>CHANNEL_PROPERTYUPDATE</msgtype><channelid>7</channelid><notify>0</notify>");
+        assertEquals(0, handler.database.getChannelNotifyMode(7));
     }
 
     @Test
