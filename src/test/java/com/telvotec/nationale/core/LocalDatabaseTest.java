@@ -1,5 +1,6 @@
 package com.telvotec.nationale.core;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
@@ -14,11 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Messages go in as the server sends them (XML, parseXml, processMessage); what they leave is read
@@ -56,6 +60,16 @@ public class LocalDatabaseTest {
         long value = cursor.getLong(0);
         cursor.close();
         return value;
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
     }
 
     private long kastLocalId(long serverId) {
@@ -293,6 +307,12 @@ public class LocalDatabaseTest {
             assertEquals(c[0], 1, count("SELECT COUNT(*) FROM " + c[1]));
         }
         assertEquals(1, count("SELECT COUNT(*) FROM StatusFilter WHERE RefID=100 AND Filter='3'"));
+        assertEquals(7, lastBroadcast("LK.SUB.FILTER.UPDATE").getLongExtra("serverchannelid", 0));
+        apply("<msgtype>CHANNEL_SEARCH_RESULT</msgtype><type>8</type><channelid>20</channelid><channelname>Cycling</channelname>");
+        assertEquals(20, lastBroadcast("lk.textsearchresult").getLongExtra("serverchannelid", 0));
+        assertEquals("Cycling", lastBroadcast("lk.textsearchresult").getStringExtra("channelname"));
+        apply("<msgtype>CHANNEL_SEARCH_RESULT</msgtype><type>2</type><channelid>21</channelid>");
+        assertEquals(21, lastBroadcast("lk.specialsearchresult").getLongExtra("serverchannelid", 0));
         assertFalse(db.updateFormMaster(handler.parseXml("<lkkast><formid>8</formid><version>1</version></lkkast>")));
         apply("<msgtype>MULTIPLE_DEVICE_BLOCK</msgtype><info>other device</info>");
         assertEquals(0, count("SELECT COUNT(*) FROM Setting WHERE Name='devicestatus'"));

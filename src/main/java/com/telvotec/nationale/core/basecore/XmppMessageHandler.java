@@ -632,6 +632,7 @@ public abstract class XmppMessageHandler{
                         notifyIntent.setAction("LK.SUB.FILTER.UPDATE");
                         Bundle filterBundle=new Bundle();
                         filterBundle.putLong("serverchannelid",incomingBundle.getLong("serverchannelid"));
+                        notifyIntent.putExtras(filterBundle);
                         NationaleApplication.instance.sendBroadcast(notifyIntent);
                     }
                     break;
@@ -1462,9 +1463,6 @@ public abstract class XmppMessageHandler{
                     case "msgtype":{
                         String msgType=xmlParser.nextText();
                         bundle.putString("msgtype",msgType);
-                        if(msgType.equals("CHANNEL_SEARCH_RESULT")) {
-                            bundle=null;
-                        }
                         break;
                     }
                     case "channelids":{
