@@ -141,8 +141,11 @@ public class Survey extends BaseKast{
                         // 7 is the length of "<fv><v>", so start points just past it.
                         int start = part.indexOf("<fv><v>")+7;
                         int end = part.indexOf("</v>");
-                        // A later block with the same name overwrites the earlier value.
-                        listFields.put(req,part.substring(start,end));
+                        // A block with no value, such as an unanswered field, fills no key.
+                        if(start >= 7 && end >= start){
+                            // A later block with the same name overwrites the earlier value.
+                            listFields.put(req,part.substring(start,end));
+                        }
                         // Stops at the first matching name, so one block fills at most one key.
                         break;
                     }

@@ -52,14 +52,15 @@ public class ModelsTest {
     @Test
     public void surveyFieldsFromXml() {
         String xml = "<fi><fn>name</fn><fv><v>Ann</v></fv></fi><fi><fn>age</fn><fv><v>30</v></fv></fi>"
-                + "<fi><fn>pick</fn><fv><v>a|b</v></fv></fi>";
+                + "<fi><fn>pick</fn><fv><v>a|b</v></fv></fi><fi><fn>note</fn></fi>";
         Survey survey = new Survey("", 1, 2, 3, 1, "t", "d", 3, xml, null, null, null, 0, 0, 0, 0, 0, "", 0, 0, "", 0, 0, 0, 0, 0,
                 0, 0, "", 0, "", 0, 0, "", "", "", 0);
         assertTrue(survey.fieldNames.isEmpty());
-        survey.loadFields(new String[]{"name", ""}, new String[]{"age"}, new String[]{"pick", "none"});
+        survey.loadFields(new String[]{"name", ""}, new String[]{"age", "note"}, new String[]{"pick", "none"});
         assertEquals("Ann", survey.fieldNames.get("name"));
         assertEquals(1, survey.fieldNames.size());
         assertEquals("30", survey.fieldValues.get("age"));
+        assertFalse(survey.fieldValues.containsKey("note"));
         assertEquals("a|b", survey.fieldOptions.get("pick"));
         survey.loadFields(null, null, null);
         assertTrue(survey.fieldValues.isEmpty());

@@ -236,7 +236,7 @@ public abstract class XmppMessageHandler{
                 }
                 threadCur.close();
             }else {
-                contentIntent = PendingIntent.getActivity(NationaleApplication.instance, 0, null, 0);
+                contentIntent = PendingIntent.getActivity(NationaleApplication.instance, 0, new Intent(NationaleApplication.instance, UnreadActivity.class), 0);
             }
             mNotifyBuilder = new NotificationCompat.Builder(NationaleApplication.instance);
             mNotifyBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -847,7 +847,7 @@ public abstract class XmppMessageHandler{
                 destIntent.putExtra("requestFrom", "Notification");
                 contentIntent = PendingIntent.getActivity(NationaleApplication.instance, 0, destIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }else {
-                contentIntent = PendingIntent.getActivity(NationaleApplication.instance, 0, null, 0);
+                contentIntent = PendingIntent.getActivity(NationaleApplication.instance, 0, new Intent(NationaleApplication.instance, UnreadActivity.class), 0);
             }
             NotificationCompat.Builder mNotifyBuilder;
             mNotifyBuilder = new NotificationCompat.Builder(NationaleApplication.instance);

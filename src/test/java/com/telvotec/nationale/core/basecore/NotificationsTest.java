@@ -1,5 +1,6 @@
 package com.telvotec.nationale.core.basecore;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +95,20 @@ public class NotificationsTest {
         assertSame(messages, chat.getListAdapter());
         controller.pause();
         assertEquals("", NationaleApplication.currentChatId);
+    }
+
+    @Test
+    public void inTheBackgroundKastAndChatAreNotifiedAndOpenTheUnreadList() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        notificationManager.cancelAll();
+        apply("<msgtype>KAST</msgtype><channelid>7</channelid><kastid>72</kastid><title>Later</title>");
+        apply(CHAT + "<cmuid>u6</cmuid><cmc>later</cmc>");
+        for (int id = 1; id <= 2; id++) {
+            Intent intent = shadowOf(shadowOf(notificationManager).getNotification(id).contentIntent).getSavedIntent();
+            assertEquals(UnreadActivity.class.getName(), intent.getComponent().getClassName());
+        }
     }
 
     @Test
