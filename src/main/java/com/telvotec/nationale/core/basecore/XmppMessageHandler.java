@@ -2970,18 +2970,18 @@ public abstract class XmppMessageHandler{
                         break;
                     }
                     case "txnid":{
-                        String emailId = xmlParser.nextText();
-                        bundle.putString("txnid",emailId);
+                        String txnId = xmlParser.nextText();
+                        bundle.putString("txnid",txnId);
                         break;
                     }
                     case "gtxnid":{
-                        String emailId = xmlParser.nextText();
-                        bundle.putString("gtxnid",emailId);
+                        String gtxnId = xmlParser.nextText();
+                        bundle.putString("gtxnid",gtxnId);
                         break;
                     }
                     case "payurl":{
-                        String emailId = xmlParser.nextText();
-                        bundle.putString("payurl",emailId);
+                        String payUrl = xmlParser.nextText();
+                        bundle.putString("payurl",payUrl);
                         break;
                     }
                     case "surl":{
@@ -3092,8 +3092,8 @@ public abstract class XmppMessageHandler{
                         break;
                     }
                     case "webuserid":{
-                        String cLink = xmlParser.nextText();
-                        bundle.putString("webuserid",cLink);
+                        String webUserId = xmlParser.nextText();
+                        bundle.putString("webuserid",webUserId);
                         break;
                     }
                     case "webpwd":{
@@ -3112,8 +3112,8 @@ public abstract class XmppMessageHandler{
                         break;
                     }
                     case "urlmobileverification":{
-                        String urlVerifyMobile = xmlParser.nextText();
-                        bundle.putString("urlmobileverification",urlVerifyMobile);
+                        String urlMobileVerification = xmlParser.nextText();
+                        bundle.putString("urlmobileverification",urlMobileVerification);
                         break;
                     }
                     case "urllocationupdate":{
@@ -3132,8 +3132,8 @@ public abstract class XmppMessageHandler{
                         break;
                     }
                     case "urlverifymobile":{
-                        String urlMobileasSub= xmlParser.nextText();
-                        bundle.putString("urlverifymobile",urlMobileasSub);
+                        String urlVerifyMobile= xmlParser.nextText();
+                        bundle.putString("urlverifymobile",urlVerifyMobile);
                         break;
                     }
                     case "urlkastmessage":{
@@ -3192,18 +3192,18 @@ public abstract class XmppMessageHandler{
                         break;
                     }
                     case "ismobilenumberneedtobeverified": {
-                        String mvr = xmlParser.nextText();
-                        bundle.putInt("ismobilenumberneedtobeverified", Integer.valueOf(mvr));
+                        String mobileVerify = xmlParser.nextText();
+                        bundle.putInt("ismobilenumberneedtobeverified", Integer.valueOf(mobileVerify));
                         break;
                     }
                     case "isemailneedtobeverified": {
-                        String emarfr = xmlParser.nextText();
-                        bundle.putInt("isemailneedtobeverified", Integer.valueOf(emarfr));
+                        String emailVerify = xmlParser.nextText();
+                        bundle.putInt("isemailneedtobeverified", Integer.valueOf(emailVerify));
                         break;
                     }
                     case "islocationneedtobeverified": {
-                        String lmvr = xmlParser.nextText();
-                        bundle.putInt("islocationneedtobeverified", Integer.valueOf(lmvr));
+                        String locationVerify = xmlParser.nextText();
+                        bundle.putInt("islocationneedtobeverified", Integer.valueOf(locationVerify));
                         break;
                     }
                     case "approles": {
