@@ -112,11 +112,11 @@ public class ChatMessage {
      */
     Date parseDate(String dbDate)	{
         if(dbDate == null) return null;
-        SimpleDateFormat serverServerFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date serverDate = null;
         try {
-            serverServerFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            serverDate = serverServerFormat.parse(dbDate);
+            dbFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            serverDate = dbFormat.parse(dbDate);
         } catch (Exception e) { }
         return serverDate;
     }

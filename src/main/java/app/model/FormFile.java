@@ -25,9 +25,9 @@ public class FormFile implements Serializable{
     public int pageCount;
     public String extraData;
 
-    public FormFile(long formId, long versionId1,long updatedAt, String formName, String description, String category, String iconName, String previewUrl,int page_width,int page_height,int pageCount) {
+    public FormFile(long formId, long versionId,long updatedAt, String formName, String description, String category, String iconName, String previewUrl,int width,int height,int pageCount) {
         this.formId = formId;
-        this.versionId = versionId1;
+        this.versionId = versionId;
         this.updatedAt = updatedAt;
         this.formName = formName;
         this.description = description;
@@ -37,9 +37,9 @@ public class FormFile implements Serializable{
         // The file path depends only on versionId, for example versionId 42 gives "<Forms
         // dir>/42.svg". Forms sharing a versionId therefore share one file. BaseApp.context must
         // be set first.
-        this.absolutePath = new File(BaseApp.context.getDir("Forms", Context.MODE_PRIVATE) + File.separator + versionId1 + ".svg").getAbsolutePath();
-        this.width = page_width;
-        this.height = page_height;
+        this.absolutePath = new File(BaseApp.context.getDir("Forms", Context.MODE_PRIVATE) + File.separator + versionId + ".svg").getAbsolutePath();
+        this.width = width;
+        this.height = height;
 
         this.pageCount = pageCount;
     }
@@ -47,19 +47,19 @@ public class FormFile implements Serializable{
      * Same as the other constructor but also stores extraData. The other constructor leaves
      * extraData null.
      */
-    public FormFile(long formId, long versionId1,long updatedAt, String formName, String description, String category, String iconName, String previewUrl, String extraData ,int page_width,int page_height, int pageCount) {
+    public FormFile(long formId, long versionId,long updatedAt, String formName, String description, String category, String iconName, String previewUrl, String extraData ,int width,int height, int pageCount) {
         this.formId = formId;
-        this.versionId = versionId1;
+        this.versionId = versionId;
         this.updatedAt = updatedAt;
         this.formName = formName;
         this.description = description;
         this.category = category;
         this.iconName = iconName;
         this.previewUrl = previewUrl;
-        this.absolutePath = new File(BaseApp.context.getDir("Forms", Context.MODE_PRIVATE) + File.separator + versionId1 + ".svg").getAbsolutePath();
+        this.absolutePath = new File(BaseApp.context.getDir("Forms", Context.MODE_PRIVATE) + File.separator + versionId + ".svg").getAbsolutePath();
         this.extraData = extraData;
-        this.width = page_width;
-        this.height = page_height;
+        this.width = width;
+        this.height = height;
 
         this.pageCount = pageCount;
 

@@ -100,14 +100,14 @@ public class GroupMember {
     String formatDate(String dateWithTime){
 
         SimpleDateFormat dateFormatServer = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat dateFormatGMT = new SimpleDateFormat("MMM dd-yyyy");
+        SimpleDateFormat dateFormatLocal = new SimpleDateFormat("MMM dd-yyyy");
 
         Date date = new Date();
         try {
             dateFormatServer.setTimeZone(TimeZone.getTimeZone("UTC"));
             date = dateFormatServer.parse(dateWithTime);
-            dateFormatGMT.setTimeZone(TimeZone.getDefault());
-            return dateFormatGMT.format(date);
+            dateFormatLocal.setTimeZone(TimeZone.getDefault());
+            return dateFormatLocal.format(date);
         } catch (ParseException ex) {
             return dateWithTime;
         }

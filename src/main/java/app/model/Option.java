@@ -11,8 +11,8 @@ public class Option {
     /**
      * The constructor takes label before value, the reverse of the field order.
      */
-    public Option(long _id, String label, String value, boolean selected) {
-        this.optionId = _id;
+    public Option(long optionId, String label, String value, boolean selected) {
+        this.optionId = optionId;
         this.label = label;
         this.value = value;
         this.selected = selected;
