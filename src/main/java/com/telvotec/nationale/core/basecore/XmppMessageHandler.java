@@ -47,7 +47,6 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.pubsub.Item;
 import org.jivesoftware.smackx.pubsub.LeafNode;
 import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.json.JSONArray;
@@ -341,7 +340,7 @@ public abstract class XmppMessageHandler{
             NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
             bigStyle.bigText(database.getNotificationGroup() + "," + msgData.getString("cmfn") + ":" + msgText);
             mNotifyBuilder.setStyle(bigStyle);
-            mNotifyBuilder.setTicker((CharSequence) (msgData.getString("cmfn") + ":" + msgText));
+            mNotifyBuilder.setTicker(msgData.getString("cmfn") + ":" + msgText);
             if (lastNotifyTime + 3000 <= System.currentTimeMillis() && !NationaleApplication.instance.accountSettings.quietMode) {
                 Uri path = Uri.parse("android.resource://" + NationaleApplication.instance.getPackageName() + "/" + R.raw.private_chat);
                 mNotifyBuilder.setSound(path);
@@ -878,7 +877,7 @@ public abstract class XmppMessageHandler{
             PubSubManager mgr = PubSubManager.getInstance(connection);
             LeafNode node = null;
             try {
-                node = (LeafNode) mgr.getNode(nodeId);
+                node = mgr.getNode(nodeId);
             } catch (SmackException.NoResponseException e) {
             } catch (XMPPException.XMPPErrorException e) {
             } catch (SmackException.NotConnectedException e) {
@@ -888,7 +887,7 @@ public abstract class XmppMessageHandler{
             } else {
                 if(index!=-1) {
                     if (node.getItems().get(index)!=null) {
-                        String itemXml = ((Item) node.getItems().get(index)).toXML("messaging.example").toString();
+                        String itemXml = node.getItems().get(index).toXML("messaging.example").toString();
                         String eventXml = (new EventItemWrapper(this, itemXml)).toXML("messaging.example").toString();
                         LocalDatabase localDB = new LocalDatabase(NationaleApplication.instance);
                         localDB.saveRawXml(eventXml);
@@ -1268,8 +1267,8 @@ public abstract class XmppMessageHandler{
                     break;
                 }
                 case "JS_SCRIPT_UPDATE": {
-                    if (database.shouldDownloadScript(msgData.getString("url"), msgData.getString("version"), 0)) {
-                        JsScriptDownloader jsScriptDownloader = new JsScriptDownloader(NationaleApplication.instance, msgData.getString("url"), msgData.getString("version"));
+                    if (database.shouldDownloadScript(msgData.getString("url"), msgData.getString("version"), JsScriptDownloader.SCRIPT_TYPE)) {
+                        new JsScriptDownloader(NationaleApplication.instance, msgData.getString("url"), msgData.getString("version"));
                     }
                     break;
                 }
@@ -1279,7 +1278,7 @@ public abstract class XmppMessageHandler{
                 }
                 case "BULK_CABINET_DIR_SYNC": {
                     if (database.getCabinetSyncState(msgData.getLong("serverchannelid"), msgData.getLong("requestid")) == 2) {
-                        CabinetZipDownloader cabinetDownloader = new CabinetZipDownloader(NationaleApplication.instance, msgData.getLong("serverchannelid"), msgData.getLong("requestid"), msgData.getString("zipurl"));
+                        new CabinetZipDownloader(NationaleApplication.instance, msgData.getLong("serverchannelid"), msgData.getLong("requestid"), msgData.getString("zipurl"));
                     }
                     break;
                 }
@@ -1302,8 +1301,7 @@ public abstract class XmppMessageHandler{
 
                     if (NationaleApplication.instance.accountSettings.profileForm.id == 0) {
                         Handler mainHandler = new Handler(NationaleApplication.instance.getMainLooper());
-                        Runnable myRunnable = new RoleUpdateRunnable(this);
-                        mainHandler.post(myRunnable);
+                        mainHandler.post(new RoleUpdateRunnable(this));
                     }
                     break;
                 }
@@ -1322,7 +1320,7 @@ public abstract class XmppMessageHandler{
                 }
                 case "PRIVACY_POLICY": {
                     database.savePrivacyPolicy(msgData.getString("url"));
-                    com.telvotec.nationale.core.basecore.PrivacyPolicyHolder.url = msgData.getString("url");
+                    PrivacyPolicyHolder.url = msgData.getString("url");
                     break;
                 }
                 case "VERSION_UPGRADE_INFO": {
@@ -3298,8 +3296,7 @@ public abstract class XmppMessageHandler{
                 PayloadDecryptor payloadDecryptor = new PayloadDecryptor();
                 String decryptedPayload = payloadDecryptor.decrypt(msgHex, queueId);
                 if (decryptedPayload != null) {
-                    Bundle decryptedBundle = MessageHandlerProvider.getMessageHandler(NationaleApplication.instance).parseXml(decryptedPayload);
-                    return decryptedBundle;
+                    return MessageHandlerProvider.getMessageHandler(NationaleApplication.instance).parseXml(decryptedPayload);
                 }
             } catch (Exception e) {
             }
